@@ -1,0 +1,5 @@
+package com.dalmevia.fentavo.Manifest;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,33 @@
+package com.meltatia.webview.gecko;
+
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.GeckoRuntime;
+
+class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, Object>
+{
+    private final boolean sessionWasProvided;
+    private final GeckoWebView webView;
+    private final GeckoWebView view;
+
+    SessionInitListener(GeckoWebView webView, boolean sessionWasProvided, GeckoWebView view)
+    {
+        this.webView = webView;
+        this.sessionWasProvided = sessionWasProvided;
+        this.view = view;
+    }
+
+    @Override
+    public GeckoResult onValue(GeckoRuntime runtime)
+    {
+        if (!sessionWasProvided)
+        {
+            this.webView.session.open(runtime);
+        }
+        this.webView.session.getWebExtensionController().setMessageDelegate(GeckoWebView.webExtension, this.view, "meltatia.browserAgent");
+        this.webView.display = this.webView.session.acquireDisplay();
+        this.webView.updateSurfaceBinding();
+        GeckoWebView.instances.add(this.view);
+        this.webView.sendUnityMessage("HandleInitFinished", "");
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package xrdm.externalsdk;
+
+public final class R {
+	private R() {}
+}
