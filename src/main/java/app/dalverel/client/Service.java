@@ -239,7 +239,8 @@ public class  Service
     {
         try
         {
-            Intent intent = new Intent("app.dalverel.client.IArborInsightsClient");
+            Intent intent = new Intent();
+            intent.setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
             context.startService(intent);
             MJPLOG.LogString("[MILESTONE]About to attempt stopService");
         }
@@ -257,7 +258,8 @@ public class  Service
         MJPLOG.LogString("About to attempt stopService");
         try
         {
-            Intent intent = new Intent("app.dalverel.client.IArborInsightsClient");
+            Intent intent = new Intent();
+            intent.setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
             context.stopService(intent);
         }
         catch(Exception ex)
@@ -1438,11 +1440,11 @@ public class  Service
         try
         {
             if (service != null)
-                return service.get_XrdmVersion();
+                return service.get_AppVersion();
         }
         catch(Exception ex)
         {
-            MJPLOG.LogString("Kablooey:  get_XrdmVersion() blew.", ex);
+            MJPLOG.LogString("Kablooey:  get_AppVersion() blew.", ex);
         }
         return "";
     }

@@ -1,0 +1,7 @@
+package intf.xrdi.arborinsightsclient;
+
+// Declares the hand-written IArborInsightsCallback.java for IArborInsightsClient's import; not generated.
+interface IArborInsightsCallback
+{
+    oneway void onEvent(int event, String data);
+}
