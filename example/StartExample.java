@@ -1,5 +1,12 @@
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+
+import app.dalverel.client.InsightsService;
+import app.dalverel.client.Service;
 
 import com.fentavo.cvr_unity_java.AndroidIntent;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
@@ -29,5 +36,36 @@ public class StartExample {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).create().get();
         Robolectric.buildActivity(UnityPlayerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup();
         System.out.println("AndroidIntent.getIntentData(): " + AndroidIntent.getIntentData());
+
+        insights(RuntimeEnvironment.getApplication());
+    }
+
+    /** The insights client, with the insights service app installed beside this one. */
+    static void insights(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "app.dalverel.client";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        InsightsService insightsApp = Robolectric.buildService(InsightsService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName("app.dalverel.client", "app.dalverel.client.InsightsService"), insightsApp.onBind(new Intent()));
+
+        Service service = new Service(app);
+        service.bind(new Service.Listener() {
+            public void onConnected() {
+                System.out.println("Insights: onConnected");
+            }
+
+            public void onDisconnected() {
+                System.out.println("Insights: onDisconnected");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Insights: bound=" + service.isServiceBound() + " initialized=" + service.serviceIsFullyInitialized());
+        System.out.println("Insights: authenticate -> " + service.authenticate("org-1", "app-1", "ada", "headset-7", 0)
+            + ", token expires " + service.get_TokenExpiration());
+        System.out.println("Insights: logInfo -> " + service.logInfo("lab", "started"));
+        service.set_AppVersion("1.4.2");
+        System.out.println("Insights: get_AppVersion -> " + service.get_AppVersion());
+        System.out.print("Insights: service logs\n" + service.getServiceLogs());
     }
 }
