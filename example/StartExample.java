@@ -7,6 +7,14 @@ import android.os.Looper;
 
 import app.dalverel.client.InsightsService;
 import app.dalverel.client.Service;
+import app.eldalia.client.ExternalSdkService;
+import app.eldalia.sdk.external.IConnectionCallback;
+import app.eldalia.sdk.external.ISdkServiceSafe;
+import app.eldalia.sdk.external.Result;
+import app.eldalia.sdk.external.Sdk;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import com.fentavo.cvr_unity_java.AndroidIntent;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
@@ -38,6 +46,48 @@ public class StartExample {
         System.out.println("AndroidIntent.getIntentData(): " + AndroidIntent.getIntentData());
 
         insights(RuntimeEnvironment.getApplication());
+        deviceManagement(RuntimeEnvironment.getApplication());
+    }
+
+    /** The device-management SDK, with the device-management app answering for this headset. */
+    static void deviceManagement(Application app) throws Exception {
+        ExternalSdkService deviceApp = Robolectric.buildService(ExternalSdkService.class).create().get();
+        deviceApp.values.put("DeviceId", "dev-0042");
+        deviceApp.values.put("DeviceSerial", "SN-77A1");
+        deviceApp.values.put("DeviceTitle", "Lab headset 7");
+        deviceApp.values.put("DeviceTags", new String[] {"lab", "vive"});
+        deviceApp.values.put("OrgId", "org-1");
+        deviceApp.values.put("OrgTitle", "Norva Labs");
+        deviceApp.values.put("OrgSlug", "norva-labs");
+        deviceApp.values.put("IsAuthenticated", "true");
+        deviceApp.values.put("AccessToken", "access-abc");
+        deviceApp.values.put("ExpiresDateUtc", "2027-01-01T00:00:00Z");
+        deviceApp.values.put("IsInitialized", "true");
+        deviceApp.values.put("MacAddressFixed", "02:00:00:00:00:07");
+        deviceApp.values.put("MacAddressRandom", "06:1a:2b:3c:4d:5e");
+        deviceApp.values.put("RefreshToken", "refresh-def");
+        deviceApp.values.put("Fingerprint", "vive/focus3/7.0");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName("app.eldalia.client", "app.eldalia.client.ExternalSdkService"), deviceApp.onBind(new Intent()));
+
+        new Sdk().connect(app, new IConnectionCallback() {
+            public void onConnected(ISdkServiceSafe service) {
+                for (Method query : ISdkServiceSafe.class.getMethods()) {
+                    try {
+                        Result<?> result = (Result<?>) query.invoke(service);
+                        Object value = result.getValue() instanceof String[] ? Arrays.toString((String[]) result.getValue()) : result.getValue();
+                        System.out.println("Device SDK: " + query.getName() + " -> " + (result.isOk() ? "ok " + value : "error " + result.getError()));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+
+            public void onDisconnected(boolean dead) {
+                System.out.println("Device SDK: onDisconnected dead=" + dead);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The insights client, with the insights service app installed beside this one. */
