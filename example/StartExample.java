@@ -16,7 +16,13 @@ import app.eldalia.sdk.external.Sdk;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import com.avnfs.AvnfsContentProvider;
+import com.fentavo.client.PropertyContentProvider;
 import com.fentavo.cvr_unity_java.AndroidIntent;
+import com.fentavo.cvr_unity_java.AvnfsUploadHelper;
+import com.fentavo.cvr_unity_java.CVRProperties;
+import com.fentavo.cvr_unity_java.ContentProviderHelper;
+import com.google.gson.JsonParser;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -45,6 +51,7 @@ public class StartExample {
         Robolectric.buildActivity(UnityPlayerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup();
         System.out.println("AndroidIntent.getIntentData(): " + AndroidIntent.getIntentData());
 
+        fentaVo();
         insights(RuntimeEnvironment.getApplication());
         deviceManagement(RuntimeEnvironment.getApplication());
     }
@@ -88,6 +95,26 @@ public class StartExample {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The FentaVo plug-in, with the FentaVo client's and AVNFS's providers installed. */
+    static void fentaVo() {
+        PropertyContentProvider client = Robolectric.setupContentProvider(
+            PropertyContentProvider.class, "com.fentavo.client.PropertyContentProvider");
+        client.device.put("id", "dev-0042");
+        client.device.put("name", "Lab headset 7");
+        client.device.put("devicejwt", "jwt-0042");
+        client.device.put("channel", "Beta");
+        client.device.put("tilttospin", 1);
+        client.device.put("organizationid", 7);
+        client.device.put("organizationlastmodified", "2026-12-01T08:00:00.0000000Z");
+        System.out.println("CVRProperties.getFentaVoProperties(): " + CVRProperties.getFentaVoProperties());
+
+        Robolectric.setupContentProvider(AvnfsContentProvider.class, "avnfs.com");
+        String upload = AvnfsUploadHelper.uploadByteArray("lab results".getBytes(), "text/plain", "results.txt", "jwt-0042");
+        System.out.println("AvnfsUploadHelper.uploadByteArray(): " + upload);
+        String url = JsonParser.parseString(upload).getAsJsonObject().get("AvnfsUrl").getAsString();
+        System.out.println("ContentProviderHelper.getFileFromContentProvider(): " + ContentProviderHelper.getFileFromContentProvider(url));
     }
 
     /** The insights client, with the insights service app installed beside this one. */

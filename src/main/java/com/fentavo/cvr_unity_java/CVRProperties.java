@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Reads device properties from the FentaVo client's provider as JSON. OrganizationInfo is always
@@ -22,9 +23,10 @@ public class CVRProperties
      */
     private static final int FENTAVO_UNENROLLED_DEVICES = 18579;
 
-    // Round-trip format used when creating the default ConnectInfo.
+    // Round-trip format used when creating the default ConnectInfo, in UTC as its 'Z' says.
     private static final SimpleDateFormat ROUND_TRIP_FORMAT =
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+    static { ROUND_TRIP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     public static String getFentaVoProperties()
     {

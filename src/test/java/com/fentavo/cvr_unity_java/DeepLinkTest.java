@@ -72,4 +72,27 @@ public class DeepLinkTest {
         assertEquals("2.5", extras.get("d").getAsString());
         assertNull(extras.get("skipped"));
     }
+
+    @Test
+    public void aLateCallbackGetsTheDeepLinkReplayed() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("standalonelabsvive://late"));
+        link.setClassName(RuntimeEnvironment.getApplication(), DeepLinkActivity.class.getName());
+        openDeepLink(link);
+        List<String> received = new ArrayList<>();
+        AndroidIntent.setIntentCallback(received::add);
+        assertEquals(List.of(AndroidIntent.getIntentData()), received);
+        assertTrue(received.get(0).contains("standalonelabsvive://late"));
+    }
+
+    @Test
+    public void beforeAnyDeepLinkUnityReadsTheLaunchersIntent() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
+        JsonObject o = JsonParser.parseString(AndroidIntent.getIntentData()).getAsJsonObject();
+        assertEquals(Intent.ACTION_MAIN, o.get("mAction").getAsString());
+        assertEquals(Intent.CATEGORY_LAUNCHER, o.getAsJsonArray("mCategories").get(0).getAsString());
+        assertNull(o.get("mExtras"));
+        assertNull(o.get("mData"));
+    }
 }
