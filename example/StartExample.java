@@ -15,6 +15,7 @@ import app.eldalia.sdk.external.Sdk;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 
 import com.avnfs.AvnfsContentProvider;
 import com.fentavo.client.PropertyContentProvider;
@@ -23,11 +24,14 @@ import com.fentavo.cvr_unity_java.AvnfsUploadHelper;
 import com.fentavo.cvr_unity_java.CVRProperties;
 import com.fentavo.cvr_unity_java.ContentProviderHelper;
 import com.google.gson.JsonParser;
+import com.meltatia.webview.gecko.GeckoWebView;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoRuntime;
+import org.mozilla.geckoview.GeckoRuntimeSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +58,27 @@ public class StartExample {
         fentaVo();
         insights(RuntimeEnvironment.getApplication());
         deviceManagement(RuntimeEnvironment.getApplication());
+        webView();
+    }
+
+    /** The Gecko web view: its static settings, then a view, which its trial check refuses. */
+    static void webView() {
+        System.loadLibrary("meltatia-webview-gecko");
+        GeckoWebView.setPreferences(Map.of("media.autoplay.default", "0"));
+        GeckoWebView.setLocales(new String[] {"en-US"});
+        GeckoWebView.setRemoteDebuggingEnabled(true);
+        GeckoWebView.getGeckoRuntime(runtimeObject -> {
+            GeckoRuntimeSettings settings = ((GeckoRuntime) runtimeObject).getSettings();
+            System.out.println("Gecko runtime: config " + settings.getConfigFilePath() + ", density " + settings.getDisplayDensityOverride()
+                + ", locales " + Arrays.toString(settings.getLocales()) + ", remote debugging " + settings.getRemoteDebuggingEnabled()
+                + ", about:config " + settings.getAboutConfigEnabled());
+        });
+        try {
+            new GeckoWebView("WebViewPrefab", 1, 1280, 720, false, false, null, null);
+            System.out.println("GeckoWebView: created");
+        } catch (Exception e) {
+            System.out.println("GeckoWebView: " + e.getMessage());
+        }
     }
 
     /** The device-management SDK, with the device-management app answering for this headset. */
