@@ -2,6 +2,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.Surface;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,6 +32,8 @@ import com.fentavo.cvr_unity_java.CVRProperties;
 import com.fentavo.cvr_unity_java.ContentProviderHelper;
 import com.google.gson.JsonParser;
 import com.meltatia.webview.gecko.GeckoWebView;
+import com.telbelix.photon.video.Camera;
+import com.telbelix.photon.video.CameraTexture;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -35,6 +44,8 @@ import org.mozilla.geckoview.GeckoRuntimeSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +63,44 @@ public class StartExample {
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         link.putExtra("user", "ada").putExtra("level", 3).putExtra("guided", true);
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).create().get();
-        Robolectric.buildActivity(UnityPlayerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup();
+        UnityPlayerActivity unity = Robolectric.buildActivity(UnityPlayerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
         System.out.println("AndroidIntent.getIntentData(): " + AndroidIntent.getIntentData());
 
         fentaVo();
         insights(RuntimeEnvironment.getApplication());
         deviceManagement(RuntimeEnvironment.getApplication());
         webView();
+        camera(unity);
+    }
+
+    /** Photon video: the headset's cameras, one opened with a preview and a GL texture. */
+    static void camera(UnityPlayerActivity activity) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+        for (int i = 0; i < facings.length; i++) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facings[i]);
+            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 3840, 2160));
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build());
+            shadowOf(activity.getSystemService(CameraManager.class)).addCamera(String.valueOf(i), characteristics);
+        }
+        for (String id : Camera.Companion.getDevices(activity)) {
+            System.out.println("Camera " + id + ": facing " + Camera.Companion.getDeviceFacing(activity, id));
+        }
+
+        java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+        CameraTexture camera = new CameraTexture(activity, "", 1200, 700, 30, c -> ready.countDown());
+        camera.start();
+        camera.addSurface(activity, new Surface(new SurfaceTexture(0)));
+        while (ready.getCount() > 0 || !camera.getStarted()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("Camera: chosen size " + camera.getVideoSize() + ", texture " + camera.getPreview() + ", capture started " + camera.getStarted());
+        camera.close();
     }
 
     /** The Gecko web view: its static settings, then a view, which its trial check refuses. */
