@@ -34,6 +34,7 @@ import com.google.gson.JsonParser;
 import com.meltatia.webview.gecko.GeckoWebView;
 import com.telbelix.photon.video.Camera;
 import com.telbelix.photon.video.CameraTexture;
+import com.telbelix.photon.video.Encoder;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,32 @@ public class StartExample {
         deviceManagement(RuntimeEnvironment.getApplication());
         webView();
         camera(unity);
+        encode();
+    }
+
+    /** Photon video: an H.264 encoder on the headset's codec, which here passes frames through. */
+    static void encode() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        Encoder encoder = new Encoder();
+        int started = encoder.start("VideoH264", 1280, 720, 4_000_000, 30, 60,
+            (buf, flags) -> System.out.println("Encoder: DataCallback got " + Arrays.toString(buf.getBuffer()) + " flags " + flags));
+        System.out.println("Encoder: start -> " + started);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The device's part: frames drawn into the input surface reach the codec.
+        java.lang.reflect.Field field = Encoder.class.getDeclaredField("codec");
+        field.setAccessible(true);
+        android.media.MediaCodec codec = (android.media.MediaCodec) field.get(encoder);
+        byte[][] frames = {{0, 0, 0, 1, 0x67}, {0, 0, 0, 1, 0x65, 1}, {0, 0, 0, 1, 0x41, 2}};
+        int[] flags = {android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG, android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME, 0};
+        for (int i = 0; i < frames.length; i++) {
+            int index = 0;
+            while (codec.getInputBuffer(index) == null) {
+                index++;
+            }
+            codec.getInputBuffer(index).put(frames[i]);
+            codec.queueInputBuffer(index, 0, frames[i].length, i * 33_333L, flags[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Photon video: the headset's cameras, one opened with a preview and a GL texture. */

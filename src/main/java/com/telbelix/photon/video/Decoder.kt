@@ -89,8 +89,9 @@ open class Decoder {
     private fun start0() {
         Log.i(TAG, "start0 ${codec!!} ${format!!} ${surface!!}")
 
-        codec!!.configure(format, surface, null, 0)
+        // The callback is set before configure, which is when MediaCodec picks asynchronous mode.
         codec!!.setCallback(CodecCallback(inBufQueue))
+        codec!!.configure(format, surface, null, 0)
         codec!!.start()
 
         Log.i(TAG, "started")

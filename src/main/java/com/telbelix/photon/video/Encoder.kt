@@ -75,13 +75,15 @@ class Encoder {
             Log.i(TAG, "codec created: ${it.name}")
         }
         codec?.apply {
+            // The callback is set before configure, which is when MediaCodec picks asynchronous
+            // mode.
+            setCallback(CodecCallback((pushCallback)))
+
             // COLOR_FormatSurface needs createInputSurface, which MediaCodec allows only after
             // configure and before start. Producers draw into the exposed surface.
             configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             surface = this.createInputSurface()
             Log.i(TAG, "input surface created")
-
-            setCallback(CodecCallback((pushCallback)))
 
             start()
         }
