@@ -142,15 +142,12 @@ public class CameraAndViewsTest {
         Object texture = new Object();
         camera.addSurface(texture, windowSurface());
         assertTrue(camera.getStarted());
-        await(() -> {
-            try {
-                return field(camera, "cameraCaptureSession") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // The session is configured on the camera's thread, which then sets the repeating request.
         CaptureRequest.Builder request = (CaptureRequest.Builder) field(camera, "captureRequestBuilder");
+        await(() -> request.get(CaptureRequest.SENSOR_FRAME_DURATION) != null);
         assertEquals(Long.valueOf(1000000000L / 30), request.get(CaptureRequest.SENSOR_FRAME_DURATION));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_MODE_AUTO), request.get(CaptureRequest.CONTROL_MODE));
+        assertNotNull(field(camera, "cameraCaptureSession"));
 
         Surface second = windowSurface();
         camera.getPreview().getOnAvailable().invoke(second, 1280, 720);
