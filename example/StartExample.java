@@ -157,7 +157,7 @@ public class StartExample {
         deviceApp.values.put("DeviceId", "dev-0042");
         deviceApp.values.put("DeviceSerial", "SN-77A1");
         deviceApp.values.put("DeviceTitle", "Lab headset 7");
-        deviceApp.values.put("DeviceTags", new String[] {"lab", "vive"});
+        deviceApp.values.put("DeviceTags", new String[] {"lab", "headset"});
         deviceApp.values.put("OrgId", "org-1");
         deviceApp.values.put("OrgTitle", "Norva Labs");
         deviceApp.values.put("OrgSlug", "norva-labs");
@@ -168,7 +168,7 @@ public class StartExample {
         deviceApp.values.put("MacAddressFixed", "02:00:00:00:00:07");
         deviceApp.values.put("MacAddressRandom", "06:1a:2b:3c:4d:5e");
         deviceApp.values.put("RefreshToken", "refresh-def");
-        deviceApp.values.put("Fingerprint", "vive/focus3/7.0");
+        deviceApp.values.put("Fingerprint", "lab/headset/7.0");
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName("app.eldalia.client", "app.eldalia.client.ExternalSdkService"), deviceApp.onBind(new Intent()));
 

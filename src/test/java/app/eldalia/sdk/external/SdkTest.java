@@ -65,7 +65,7 @@ public class SdkTest {
         for (String query : QUERIES) {
             host.values.put(query, query.toLowerCase() + "-value");
         }
-        host.values.put("DeviceTags", new String[] {"lab", "vive"});
+        host.values.put("DeviceTags", new String[] {"lab", "headset"});
         shadowApp.setComponentNameAndServiceForBindService(DEVICE_APP, host.onBind(new Intent()));
     }
 
@@ -80,7 +80,7 @@ public class SdkTest {
             assertTrue(query, result.isOk());
             assertEquals(query.toLowerCase() + "-value", result.getValue());
         }
-        assertArrayEquals(new String[] {"lab", "vive"}, service.getDeviceTags().getValue());
+        assertArrayEquals(new String[] {"lab", "headset"}, service.getDeviceTags().getValue());
     }
 
     @Test

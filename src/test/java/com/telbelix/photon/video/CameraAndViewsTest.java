@@ -28,6 +28,8 @@ import android.widget.AbsoluteLayout;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.ShadowCameraServiceDevice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ public class CameraAndViewsTest {
     public void launch() {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCameraServiceDevice.unreachable.clear();
     }
 
     /** The device's cameras, as Android reports them. */
@@ -126,6 +129,16 @@ public class CameraAndViewsTest {
         assertEquals(4, camera.getVideoSizes().length);
         assertEquals(new Size(1360, 768), new Camera(activity, "1", 1330, 720, 30).getVideoSize());
         assertEquals(new Size(1280, 720), new Camera(activity, "0", 100, 100, 30).getVideoSize());
+    }
+
+    @Test
+    public void aCameraThatCannotBeReachedStillFinishesAt0x0() throws Exception {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720));
+        ShadowCameraServiceDevice.unreachable.add("0");
+        Camera camera = new Camera(activity, "", 1280, 720, 30);
+        assertEquals(new Size(0, 0), camera.getVideoSize());
+        assertEquals(0, camera.getVideoSizes().length);
+        assertEquals("0", field(camera, "cameraId"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
-import gpu.ShadowEGL14Device;
+import device.ShadowEGL14Device;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,7 +1,7 @@
 // Stand-in for the device's graphics buffers behind ImageReader images (a device), set for every
 // Robolectric sandbox in robolectric.properties: each image posted to a reader's surface carries a
 // hardware buffer of the image's size, which Robolectric's own image shadow leaves out.
-package gpu;
+package device;
 
 import android.hardware.HardwareBuffer;
 

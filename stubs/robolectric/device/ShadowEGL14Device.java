@@ -3,7 +3,7 @@
 // no context; this one keeps plain EGL objects: a display, configs, contexts and window surfaces
 // (none for a released Surface), the context current on each thread, and per window the buffers
 // swapped and the presentation time of the last one. Nothing is drawn.
-package gpu;
+package device;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;

@@ -1,6 +1,6 @@
 // Stand-in for the GPU driver's EGL extensions (a device), beside ShadowEGL14Device: keeps the
 // presentation time set for a window surface's next buffer.
-package gpu;
+package device;
 
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
