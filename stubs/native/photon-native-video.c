@@ -198,7 +198,7 @@ struct drawer {
     jobject surface;
     int width, height;
     jlong draws;
-    jlong last_texture, last_timestamp;
+    jlong last_timestamp;
     char error[160];
 };
 static struct drawer drawers[MAX_OBJECTS];
@@ -265,7 +265,6 @@ JNIEXPORT jboolean JNICALL Java_com_telbelix_photon_video_VulkanSurfaceDrawer_na
         snprintf(d->error, sizeof d->error, "Surface lost");
     } else {
         d->draws++;
-        d->last_texture = texture;
         d->last_timestamp = timestamp;
         drawn = JNI_TRUE;
     }

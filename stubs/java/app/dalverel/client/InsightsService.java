@@ -37,7 +37,7 @@ public class InsightsService extends android.app.Service {
     private final Map<String, Object> properties = new HashMap<>();
     /** Storage entries by scope, then key. */
     private final Map<String, Map<String, String>> storage = new HashMap<>();
-    public final List<String> unsent = new ArrayList<>();
+    private final List<String> unsent = new ArrayList<>();
     private final List<IArborInsightsCallback> callbacks = new ArrayList<>();
     private boolean created;
     private boolean lastAuthRejected;

@@ -43,10 +43,6 @@ public class GeckoResult<T> {
         finish(null, exception);
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     private void finish(T value, Throwable exception) {
         List<Runnable> listeners;
         synchronized (this) {

@@ -424,7 +424,6 @@ public class GeckoSession {
 
         class FilePrompt extends BasePrompt {
             public static class Type {
-                public static final int SINGLE = 1;
                 public static final int MULTIPLE = 2;
             }
 
@@ -458,7 +457,6 @@ public class GeckoSession {
         class AuthPrompt extends BasePrompt {
             public static class AuthOptions {
                 public static class Flags {
-                    public static final int HOST = 1;
                     public static final int PROXY = 2;
                 }
 

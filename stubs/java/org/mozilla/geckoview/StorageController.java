@@ -6,10 +6,6 @@ import java.util.List;
 
 public class StorageController {
     public static class ClearFlags {
-        public static final long COOKIES = 1L;
-        public static final long NETWORK_CACHE = 1L << 1;
-        public static final long IMAGE_CACHE = 1L << 2;
-        public static final long DOM_STORAGES = 1L << 4;
         public static final long ALL = (1L << 9) - 1;
     }
 

@@ -4,9 +4,6 @@ package org.mozilla.geckoview;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class WebExtension {
     public final String id;
     public final String location;
@@ -43,7 +40,6 @@ public class WebExtension {
 
     public static class Port {
         public final MessageSender sender;
-        public final List<JSONObject> posted = new ArrayList<>();
         private PortDelegate delegate;
 
         public Port(MessageSender sender) {
@@ -54,8 +50,8 @@ public class WebExtension {
             this.delegate = delegate;
         }
 
+        /** No extension runs here to receive it. */
         public void postMessage(JSONObject message) {
-            posted.add(message);
         }
     }
 
