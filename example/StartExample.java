@@ -35,6 +35,7 @@ import com.meltatia.webview.gecko.GeckoWebView;
 import com.telbelix.photon.video.Camera;
 import com.telbelix.photon.video.CameraTexture;
 import com.telbelix.photon.video.Encoder;
+import com.telbelix.photon.video.SurfaceDrawer;
 import com.fentavo.cvr_unity_java.DeepLinkActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -80,25 +81,23 @@ public class StartExample {
     static void encode() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         Encoder encoder = new Encoder();
+        java.util.List<String> pushed = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         int started = encoder.start("VideoH264", 1280, 720, 4_000_000, 30, 60,
-            (buf, flags) -> System.out.println("Encoder: DataCallback got " + Arrays.toString(buf.getBuffer()) + " flags " + flags));
+            (buf, flags) -> pushed.add("Encoder: DataCallback got \"" + new String(buf.getBuffer()) + "\" flags " + flags));
         System.out.println("Encoder: start -> " + started);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The device's part: frames drawn into the input surface reach the codec.
-        java.lang.reflect.Field field = Encoder.class.getDeclaredField("codec");
-        field.setAccessible(true);
-        android.media.MediaCodec codec = (android.media.MediaCodec) field.get(encoder);
-        byte[][] frames = {{0, 0, 0, 1, 0x67}, {0, 0, 0, 1, 0x65, 1}, {0, 0, 0, 1, 0x41, 2}};
-        int[] flags = {android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG, android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME, 0};
-        for (int i = 0; i < frames.length; i++) {
-            int index = 0;
-            while (codec.getInputBuffer(index) == null) {
-                index++;
-            }
-            codec.getInputBuffer(index).put(frames[i]);
-            codec.queueInputBuffer(index, 0, frames[i].length, i * 33_333L, flags[i]);
+        // Unity's part: draws frames into the encoder's input surface through a SurfaceDrawer.
+        Surface input = encoder.getSurface();
+        SurfaceDrawer drawer = new SurfaceDrawer(input);
+        for (long timeUs = 0; pushed.size() < 3; ) {
+            drawer.drawTexture(1, timeUs);
+            timeUs += 33_333;
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(33);
         }
+        drawer.release();
+        pushed.subList(0, 3).forEach(System.out::println);
+        encoder.start("VideoH264", 1280, 720, 4_000_000, 30, 60, (buf, flags) -> { });
+        System.out.println("Encoder: restarted, first input surface valid " + input.isValid());
     }
 
     /** Photon video: the headset's cameras, one opened with a preview and a GL texture. */

@@ -145,10 +145,7 @@ JNIEXPORT void JNICALL Java_com_telbelix_photon_video_NativeCallback_unregisterN
 
 struct stream {
     int open;
-    jlong runtime;
-    int width, height;
     jlong frames;
-    jlong last_timestamp;
 };
 static struct stream streams[MAX_OBJECTS];
 static int last_stream;
@@ -159,7 +156,7 @@ JNIEXPORT jint JNICALL Java_com_telbelix_photon_video_ImageReaderView_nativeNewS
     pthread_mutex_lock(&lock);
     for (int i = 0; i < MAX_OBJECTS; i++) {
         if (!streams[i].open) {
-            streams[i] = (struct stream) {1, runtime, w, h, 0, 0};
+            streams[i] = (struct stream) {1, 0};
             id = last_stream = i + 1;
             break;
         }
@@ -173,7 +170,6 @@ JNIEXPORT void JNICALL Java_com_telbelix_photon_video_ImageReaderView_nativeOnFr
     pthread_mutex_lock(&lock);
     if (valid_slot(id) && streams[id - 1].open && buffer != NULL) {
         streams[id - 1].frames++;
-        streams[id - 1].last_timestamp = timestamp;
     }
     pthread_mutex_unlock(&lock);
 }

@@ -2,7 +2,8 @@
 // sandbox in robolectric.properties. Robolectric's own EGL14 shadow leaves EGL_NO_* null and makes
 // no context; this one keeps plain EGL objects: a display, configs, contexts and window surfaces
 // (none for a released Surface), the context current on each thread, and per window the buffers
-// swapped and the presentation time of the last one. Nothing is drawn.
+// swapped and the presentation time of the last one; a buffer swapped onto a codec's input surface
+// reaches that codec (ShadowMediaCodecDevice). Nothing is drawn.
 package device;
 
 import android.opengl.EGL14;
@@ -130,11 +131,13 @@ public class ShadowEGL14Device {
 
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay dpy, EGLSurface surface) {
-        long[] counts = window(surface);
+        Object win = surface == null ? null : live.get(surface.getNativeHandle());
+        long[] counts = win == null ? null : windows.get(win);
         if (counts == null) {
             return false;
         }
         counts[0]++;
+        ShadowMediaCodecDevice.swapped(win, counts[0], counts[1]);
         return true;
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for GeckoView (a host, not served by the registries): a session that keeps its
-// settings, its delegates, whether it is open and active, and what it last loaded. No page is
-// fetched or rendered.
+// settings, whether it is open, and what it last loaded. No page is fetched or rendered.
 package org.mozilla.geckoview;
 
 import android.content.Context;
@@ -19,24 +18,12 @@ public class GeckoSession {
 
     private final GeckoSessionSettings settings;
     private GeckoRuntime runtime;
-    private boolean active = true;
-    private boolean focused;
     private Loader lastLoad;
     private GeckoDisplay display;
     private final PanZoomController panZoomController = new PanZoomController();
     private final SessionTextInput textInput = new SessionTextInput();
     private final SessionFinder finder = new SessionFinder();
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController();
-    public ContentDelegate contentDelegate;
-    public MediaSession.Delegate mediaSessionDelegate;
-    public PermissionDelegate permissionDelegate;
-    public PromptDelegate promptDelegate;
-    public NavigationDelegate navigationDelegate;
-    public ProgressDelegate progressDelegate;
-
-    public GeckoSession() {
-        this(new GeckoSessionSettings.Builder().build());
-    }
 
     public GeckoSession(GeckoSessionSettings settings) {
         this.settings = settings;
@@ -89,15 +76,9 @@ public class GeckoSession {
     }
 
     public void setFocused(boolean focused) {
-        this.focused = focused;
     }
 
     public void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     public GeckoDisplay acquireDisplay() {
@@ -128,39 +109,29 @@ public class GeckoSession {
     }
 
     public void setContentDelegate(ContentDelegate delegate) {
-        contentDelegate = delegate;
     }
 
     public void setMediaSessionDelegate(MediaSession.Delegate delegate) {
-        mediaSessionDelegate = delegate;
     }
 
     public void setPermissionDelegate(PermissionDelegate delegate) {
-        permissionDelegate = delegate;
     }
 
     public void setPromptDelegate(PromptDelegate delegate) {
-        promptDelegate = delegate;
     }
 
     public void setNavigationDelegate(NavigationDelegate delegate) {
-        navigationDelegate = delegate;
     }
 
     public void setProgressDelegate(ProgressDelegate delegate) {
-        progressDelegate = delegate;
     }
 
-    /** What to load: a URI, or data with its MIME type, and extra headers. */
+    /** What to load: a URI, or data with its MIME type, and extra headers; data is kept. */
     public static class Loader {
-        public String uri;
         public String data;
         public String mimeType;
-        public Map<String, String> headers;
-        public int headerFilter;
 
         public Loader uri(String uri) {
-            this.uri = uri;
             return this;
         }
 
@@ -171,12 +142,10 @@ public class GeckoSession {
         }
 
         public Loader additionalHeaders(Map<String, String> headers) {
-            this.headers = headers;
             return this;
         }
 
         public Loader headerFilter(int filter) {
-            headerFilter = filter;
             return this;
         }
     }
@@ -199,15 +168,10 @@ public class GeckoSession {
     }
 
     public static class SessionTextInput {
-        private View view;
-        private TextInputDelegate delegate;
-
         public void setView(View view) {
-            this.view = view;
         }
 
         public void setDelegate(TextInputDelegate delegate) {
-            this.delegate = delegate;
         }
 
         public InputConnection onCreateInputConnection(EditorInfo info) {
@@ -354,13 +318,6 @@ public class GeckoSession {
 
     public interface PromptDelegate {
         class PromptResponse {
-            public final BasePrompt prompt;
-            public final Object value;
-
-            PromptResponse(BasePrompt prompt, Object value) {
-                this.prompt = prompt;
-                this.value = value;
-            }
         }
 
         class BasePrompt {
@@ -376,12 +333,12 @@ public class GeckoSession {
             }
 
             public PromptResponse dismiss() {
-                return respond(null);
+                return respond();
             }
 
-            protected PromptResponse respond(Object value) {
+            protected PromptResponse respond() {
                 complete = true;
-                return new PromptResponse(this, value);
+                return new PromptResponse();
             }
         }
 
@@ -400,7 +357,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(AllowOrDeny allowOrDeny) {
-                return respond(allowOrDeny);
+                return respond();
             }
         }
 
@@ -418,7 +375,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(int selection) {
-                return respond(selection);
+                return respond();
             }
         }
 
@@ -437,7 +394,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(Context context, Uri[] uris) {
-                return respond(uris);
+                return respond();
             }
         }
 
@@ -450,7 +407,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(AllowOrDeny allowOrDeny) {
-                return respond(allowOrDeny);
+                return respond();
             }
         }
 
@@ -477,7 +434,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(String username, String password) {
-                return respond(new String[] {username, password});
+                return respond();
             }
         }
 
@@ -490,7 +447,7 @@ public class GeckoSession {
             }
 
             public PromptResponse confirm(String alias) {
-                return respond(alias);
+                return respond();
             }
         }
 

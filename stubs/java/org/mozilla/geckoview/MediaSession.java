@@ -2,8 +2,6 @@
 package org.mozilla.geckoview;
 
 public class MediaSession {
-    private boolean active;
-    private boolean muted;
 
     public interface Delegate {
         default void onActivated(GeckoSession session, MediaSession mediaSession) {
@@ -29,11 +27,11 @@ public class MediaSession {
         }
     }
 
+    /** No media plays here, so no media session is ever active. */
     public boolean isActive() {
-        return active;
+        return false;
     }
 
     public void muteAudio(boolean mute) {
-        muted = mute;
     }
 }

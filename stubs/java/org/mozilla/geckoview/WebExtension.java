@@ -40,14 +40,12 @@ public class WebExtension {
 
     public static class Port {
         public final MessageSender sender;
-        private PortDelegate delegate;
 
         public Port(MessageSender sender) {
             this.sender = sender;
         }
 
         public void setDelegate(PortDelegate delegate) {
-            this.delegate = delegate;
         }
 
         /** No extension runs here to receive it. */
@@ -55,12 +53,9 @@ public class WebExtension {
         }
     }
 
-    /** A session's view of the extensions: which delegate listens to which extension. */
+    /** A session's view of the extensions; no extension runs to send it messages. */
     public static class SessionController {
-        private final java.util.Map<String, MessageDelegate> delegates = new java.util.HashMap<>();
-
         public void setMessageDelegate(WebExtension extension, MessageDelegate delegate, String nativeApp) {
-            delegates.put((extension == null ? null : extension.id) + "/" + nativeApp, delegate);
         }
     }
 }

@@ -23,9 +23,10 @@ public class CVRProperties
      */
     private static final int FENTAVO_UNENROLLED_DEVICES = 18579;
 
-    // Round-trip format used when creating the default ConnectInfo, in UTC as its 'Z' says.
+    // Round-trip format used when creating the default ConnectInfo, in UTC as its 'Z' says; its
+    // seven fraction digits are the milliseconds followed by four zeros.
     private static final SimpleDateFormat ROUND_TRIP_FORMAT =
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'", Locale.US);
     static { ROUND_TRIP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     public static String getFentaVoProperties()

@@ -23,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import java.time.Instant;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +53,10 @@ public class ProvidersTest {
     static void assertDefaultOrganisation(JsonObject properties) throws Exception {
         JsonObject org = properties.getAsJsonObject("OrganizationInfo");
         assertEquals(18579, org.get("Id").getAsInt());
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         String lastModified = org.get("LastModified").getAsString();
-        assertTrue(lastModified, lastModified.endsWith("Z"));
-        long age = System.currentTimeMillis() - utc.parse(lastModified.substring(0, 19)).getTime();
-        assertTrue("LastModified names now in UTC, off by " + age + " ms", age >= -1000 && age < 60_000);
+        assertTrue(lastModified, lastModified.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}0000Z"));
+        long age = System.currentTimeMillis() - Instant.parse(lastModified).toEpochMilli();
+        assertTrue("LastModified names now in UTC, off by " + age + " ms", age >= 0 && age < 60_000);
     }
 
     @Test

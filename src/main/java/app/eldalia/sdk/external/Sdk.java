@@ -154,6 +154,8 @@ public final class Sdk
 			
 			context.unbindService(connection);
 			connection = null;
+			handler.removeCallbacks(retryRunnable);
+			retrying = false;
 			
 			context = null;
 			userManager = null;

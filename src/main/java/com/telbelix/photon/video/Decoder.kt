@@ -33,6 +33,7 @@ open class Decoder {
         synchronized(this) {
             this.surface = s
             if (startWaitingForSurface) {
+                startWaitingForSurface = false
                 start0()
             }
         }

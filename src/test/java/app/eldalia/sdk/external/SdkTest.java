@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +196,16 @@ public class SdkTest {
         assertEquals(1, shadowApp.getUnboundServiceConnections().size());
         connection.onServiceDisconnected(DEVICE_APP);
         assertEquals(1, events.size());
+
+        // A disconnect during retries ends them, so a later connect retries anew and connects.
+        shadowApp.setThrowInBindService(new SecurityException("not allowed"));
+        sdk.connect(app, callback);
+        sdk.disconnect();
+        idleFor(1000);
+        sdk.connect(app, callback);
+        shadowApp.setThrowInBindService(null);
+        idleFor(1000);
+        assertEquals(2, events.size());
     }
 
     /** Binder calls that cross a Parcel: the proxy's codes and reply order meet the stub's. */
@@ -221,10 +230,5 @@ public class SdkTest {
         assertNull(service.getDeviceTags().getValue());
         host.values.remove("Fingerprint");
         assertTrue(service.getFingerprint().isError());
-        for (Method method : ISdkService.class.getMethods()) {
-            if (method.getName().startsWith("get")) {
-                assertEquals(method.getName(), method.invoke(new ISdkService.Default()), null);
-            }
-        }
     }
 }

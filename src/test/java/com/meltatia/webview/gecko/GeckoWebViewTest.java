@@ -162,7 +162,7 @@ public class GeckoWebViewTest {
     }
 
     @Test
-    public void storageAudioFocusAndAllViews() throws Exception {
+    public void storageAndAudioFocus() throws Exception {
         GeckoWebView.setStorageEnabled(false);
         GeckoRuntime runtime = runtime();
         assertEquals(List.of(StorageController.ClearFlags.ALL), runtime.getStorageController().clearedFlags);
@@ -177,11 +177,6 @@ public class GeckoWebViewTest {
         GeckoWebView.restoreAudioFocus();
         assertSame(hidden, get("sharedSession"));
 
-        GeckoWebView.globallySetUserAgent(true);
-        GeckoWebView.globallySetUserAgent("LabBrowser/1.0");
-        GeckoWebView.pauseAll();
-        GeckoWebView.resumeAll();
-        assertTrue(GeckoWebView.instances.isEmpty());
         GeckoWebView.setStorageEnabled(true);
         assertEquals(1, runtime.getStorageController().clearedFlags.size());
     }

@@ -1,9 +1,7 @@
 package com.telbelix.photon.video;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,22 +80,19 @@ public class CodecsAndDrawersTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The device's part: a frame reaches the codec's input, as the input surface would pass it. */
-    static void frameReaches(MediaCodec codec, byte[] frame, int flags) {
-        int index = 0;
-        while (codec.getInputBuffer(index) == null) {
-            index++;
+    static boolean ready(SurfaceDrawer drawer) {
+        try {
+            return (Boolean) field(drawer, "ready");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        codec.getInputBuffer(index).put(frame);
-        codec.queueInputBuffer(index, 0, frame.length, 0, flags);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void encoderConfiguresASurfaceCodecAndPushesItsOutput() throws Exception {
+    public void encoderPushesWhatIsDrawnIntoItsInputSurface() throws Exception {
         Encoder encoder = new Encoder();
         assertEquals(1, encoder.start("VideoMPEG2", 640, 480, 2_000_000, 30, 60, (buf, flags) -> fail()));
-        List<String> pushed = new ArrayList<>();
+        List<String> pushed = Collections.synchronizedList(new ArrayList<>());
         Encoder.DataCallback callback = (buf, flags) -> pushed.add(new String(buf.getBuffer()) + "/" + flags);
         assertEquals(0, encoder.start("VideoH264", 640, 480, 2_000_000, 30, 60, callback));
         MediaFormat format = configured.get(0);
@@ -109,19 +102,22 @@ public class CodecsAndDrawersTest {
         assertEquals(2.0f, format.getFloat(MediaFormat.KEY_I_FRAME_INTERVAL), 0);
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 
-        MediaCodec codec = (MediaCodec) field(encoder, "codec");
-        shadowOf(Looper.getMainLooper()).idle();
-        frameReaches(codec, "sps".getBytes(), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        frameReaches(codec, "key".getBytes(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        assertEquals(List.of("sps/" + MediaCodec.BUFFER_FLAG_CODEC_CONFIG, "key/" + MediaCodec.BUFFER_FLAG_KEY_FRAME), pushed);
-
+        // Unity's part: a drawer on the encoder's input surface draws three frames.
         Surface firstSurface = encoder.getSurface();
+        SurfaceDrawer drawer = new SurfaceDrawer(firstSurface);
+        await(() -> ready(drawer));
+        for (long time : new long[] {0, 33_333, 66_666}) {
+            drawer.drawTexture(7, time);
+        }
+        await(() -> pushed.size() == 3);
+        assertEquals(List.of("frame 1 at 0 us/0", "frame 2 at 33333 us/0", "frame 3 at 66666 us/0"), pushed);
+        drawer.release();
+
         assertEquals(0, encoder.start("VideoVP9", 320, 240, 500_000, 15, 15, callback));
-        assertNotEquals(codec, field(encoder, "codec"));
+        assertFalse(firstSurface.isValid());
+        assertTrue(encoder.getSurface().isValid());
         assertEquals("video/x-vnd.on2.vp9", configured.get(1).getString(MediaFormat.KEY_MIME));
         assertEquals(1.0f, configured.get(1).getFloat(MediaFormat.KEY_I_FRAME_INTERVAL), 0);
-        // Robolectric's codecs give no input surface and show no release; the new codec replaces the old.
-        assertNull(firstSurface);
     }
 
     @Test
@@ -139,6 +135,8 @@ public class CodecsAndDrawersTest {
         assertTrue(configured.isEmpty());
         Surface surface = new Surface(new SurfaceTexture(0));
         decoder.setSurface(surface);
+        decoder.setSurface(surface);
+        assertEquals(1, configured.size());
         assertSame(surface, outputSurfaces.get(0));
         assertEquals("video/hevc", configured.get(0).getString(MediaFormat.KEY_MIME));
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,13 +163,7 @@ public class CodecsAndDrawersTest {
         int before = ShadowEGL14Device.liveObjects();
         Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceDrawer drawer = new SurfaceDrawer(surface);
-        await(() -> {
-            try {
-                return (Boolean) field(drawer, "ready");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> ready(drawer));
         assertEquals(before + 2, ShadowEGL14Device.liveObjects());
         drawer.drawTexture(7, 33_000);
         await(() -> ShadowEGL14Device.swaps(surface) == 1);
