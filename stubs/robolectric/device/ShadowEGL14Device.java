@@ -131,13 +131,12 @@ public class ShadowEGL14Device {
 
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay dpy, EGLSurface surface) {
-        Object win = surface == null ? null : live.get(surface.getNativeHandle());
-        long[] counts = win == null ? null : windows.get(win);
+        long[] counts = window(surface);
         if (counts == null) {
             return false;
         }
         counts[0]++;
-        ShadowMediaCodecDevice.swapped(win, counts[0], counts[1]);
+        ShadowMediaCodecDevice.swapped(live.get(surface.getNativeHandle()), counts[0], counts[1]);
         return true;
     }
 

@@ -239,8 +239,7 @@ public class  Service
     {
         try
         {
-            Intent intent = new Intent();
-            intent.setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
+            Intent intent = new Intent("app.dalverel.client.IArborInsightsClient").setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
             context.startService(intent);
             MJPLOG.LogString("[MILESTONE]About to attempt stopService");
         }
@@ -258,8 +257,7 @@ public class  Service
         MJPLOG.LogString("About to attempt stopService");
         try
         {
-            Intent intent = new Intent();
-            intent.setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
+            Intent intent = new Intent("app.dalverel.client.IArborInsightsClient").setClassName("app.dalverel.client", "app.dalverel.client.InsightsService");
             context.stopService(intent);
         }
         catch(Exception ex)

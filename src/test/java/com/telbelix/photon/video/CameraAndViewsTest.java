@@ -87,7 +87,16 @@ public class CameraAndViewsTest {
         }
     }
 
-    /** Waits for the native render loop or a camera thread, idling the main looper meanwhile. */
+    /** A boolean field, read from inside a wait. */
+    static boolean flag(Object owner, String name) {
+        try {
+            return (Boolean) field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a native, camera or drawer thread, idling the main looper meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -188,13 +197,7 @@ public class CameraAndViewsTest {
 
         postFrame((SurfaceTexture) field(camera, "surfaceTexture"));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> {
-            try {
-                return !(Boolean) field(camera, "newFrameAvailable");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> !flag(camera, "newFrameAvailable"));
         camera.close();
         assertEquals(before, NativeStandIn.registeredCallbacks());
         assertNull(field(camera, "surfaceTexture"));
@@ -209,13 +212,7 @@ public class CameraAndViewsTest {
         assertTrue(view.getSurface().isValid());
         postFrame(view.getSurfaceTexture());
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> {
-            try {
-                return !(Boolean) field(view, "newFrameAvailable");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> !flag(view, "newFrameAvailable"));
         view.close();
         assertNull(view.getSurfaceTexture());
         assertEquals(before, NativeStandIn.registeredCallbacks());

@@ -1,5 +1,8 @@
 package com.telbelix.photon.video;
 
+import static com.telbelix.photon.video.CameraAndViewsTest.await;
+import static com.telbelix.photon.video.CameraAndViewsTest.field;
+import static com.telbelix.photon.video.CameraAndViewsTest.flag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,12 +28,10 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecsAndDrawersTest {
@@ -66,28 +67,6 @@ public class CodecsAndDrawersTest {
         }
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static boolean ready(SurfaceDrawer drawer) {
-        try {
-            return (Boolean) field(drawer, "ready");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void encoderPushesWhatIsDrawnIntoItsInputSurface() throws Exception {
         Encoder encoder = new Encoder();
@@ -105,7 +84,7 @@ public class CodecsAndDrawersTest {
         // Unity's part: a drawer on the encoder's input surface draws three frames.
         Surface firstSurface = encoder.getSurface();
         SurfaceDrawer drawer = new SurfaceDrawer(firstSurface);
-        await(() -> ready(drawer));
+        await(() -> flag(drawer, "ready"));
         for (long time : new long[] {0, 33_333, 66_666}) {
             drawer.drawTexture(7, time);
         }
@@ -163,7 +142,7 @@ public class CodecsAndDrawersTest {
         int before = ShadowEGL14Device.liveObjects();
         Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceDrawer drawer = new SurfaceDrawer(surface);
-        await(() -> ready(drawer));
+        await(() -> flag(drawer, "ready"));
         assertEquals(before + 2, ShadowEGL14Device.liveObjects());
         drawer.drawTexture(7, 33_000);
         await(() -> ShadowEGL14Device.swaps(surface) == 1);
