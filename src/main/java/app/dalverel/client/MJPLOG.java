@@ -17,7 +17,7 @@ class MJPLOG
             if (!msg.isEmpty())
                 msg += ' ';
 
-            msg += obj.toString();
+            msg += String.valueOf(obj);
         }
 
         Log.d(LOG_TAG,PREFIX + msg);

@@ -40,6 +40,10 @@ public class  Service
      */
     private boolean isBound = false;
     /**
+     * True from a bindService call until a successful unbind(), connected or not.
+     */
+    private boolean bindRequested = false;
+    /**
      * Replaced on every bind() call. bindService() reuses the stored value.
      */
     private Service.Listener listener;
@@ -114,8 +118,8 @@ public class  Service
                     // therefore sees isServiceBound() == true but isServiceAvailable() == false.
                     if(listener != null)
                         listener.onDisconnected();
-                    // After a disconnect isBound is false, so a later unbind() skips unbindService
-                    // entirely.
+                    // The binding stays registered after a disconnect, so a later unbind() still
+                    // calls unbindService.
                     isBound = false;
                 }
             };
@@ -190,6 +194,7 @@ public class  Service
             // onServiceConnected, so service stays null until then. BIND_AUTO_CREATE creates the
             // service if it is not already running.
             boolean bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
             return bound;
         }
         catch(Exception ex)
@@ -211,9 +216,8 @@ public class  Service
 
     public void unbind()
     {
-        // isBound is set only in onServiceConnected. Calling this after bind() but before the
-        // connection arrives does nothing.
-        if (isBound)
+        // A bind that has not connected yet, or whose service died, is unbound as well.
+        if (bindRequested)
         {
             MJPLOG.LogString("About to attempt unbind service");
             try
@@ -224,6 +228,7 @@ public class  Service
                 // isBound is cleared only when unbindService returns normally. After an exception
                 // it stays true, so a later call tries again.
                 isBound = false;
+                bindRequested = false;
             }
             catch(Exception ex)
             {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -93,6 +94,19 @@ public class ServiceTest {
         assertEquals("disconnected bound=true available=false", events.get(events.size() - 1));
         assertFalse(service.isServiceBound());
         assertEquals("", service.get_OrgID());
+        service.unbind();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+
+        assertTrue(service.bind(listener));
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        service.unbind();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    @Test
+    public void aNullAmongTheLoggedObjectsIsWrittenAsNull() {
+        MJPLOG.LogString("value", "a", null);
+        assertTrue(ShadowLog.getLogsForTag("ArborInsightsClient").get(0).msg.endsWith("value a null"));
     }
 
     @Test
