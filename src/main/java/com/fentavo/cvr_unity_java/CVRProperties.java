@@ -40,8 +40,9 @@ public class CVRProperties
         zeroInfo.LastModified = ROUND_TRIP_FORMAT.format(new Date());
         properties.OrganizationInfo = zeroInfo;
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = UnityPlayer.currentActivity.getApplicationContext().getContentResolver().query(
+            cursor = UnityPlayer.currentActivity.getApplicationContext().getContentResolver().query(
                     Uri.parse("content://com.fentavo.client.PropertyContentProvider/device"), null, null, null, null);
 
             // With no cursor or no row, only the default OrganizationInfo is set, and the other
@@ -75,12 +76,15 @@ public class CVRProperties
                         properties.OrganizationInfo = info;
                     }
                 }
-
-                cursor.close();
             }
         }
         catch(Exception e) {
             Log.w("Unity", "FentaVo content provider threw exception: " + e.getMessage());
+        }
+        finally {
+            // Closed whether it had a row or not, and after a throw as well.
+            if (cursor != null)
+                cursor.close();
         }
 
         return gson.toJson(properties);

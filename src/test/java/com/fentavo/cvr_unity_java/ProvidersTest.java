@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.avnfs.AvnfsContentProvider;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -83,9 +86,21 @@ public class ProvidersTest {
         assertEquals("2026-11-30T09:00:00Z", p.getAsJsonObject("OrganizationInfo").get("LastModified").getAsString());
     }
 
+    /** The client's provider, keeping each cursor it hands out. */
+    public static class WatchedClient extends PropertyContentProvider {
+        final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            given.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void incompleteOrganisationOrUnknownChannelKeepsDefaults() throws Exception {
-        PropertyContentProvider client = Robolectric.setupContentProvider(PropertyContentProvider.class, DEVICE_AUTHORITY);
+        WatchedClient client = Robolectric.setupContentProvider(WatchedClient.class, DEVICE_AUTHORITY);
         client.device.put("id", "dev-1");
         client.device.put("channel", "Release");
         client.device.put("tilttospin", 0);
@@ -111,6 +126,9 @@ public class ProvidersTest {
         assertFalse(p.get("TiltToSpin").getAsBoolean());
         assertNull(p.get("LastModified"));
         assertDefaultOrganisation(p);
+        for (Cursor cursor : client.given) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -145,8 +145,10 @@ open class Camera @Throws(IOException::class) constructor(private val activity: 
             Log.i(TAG, "onOpened")
             // Returns the permit taken in start() before capture may begin.
             camera.cameraOpenCloseLock.release()
-            camera.cameraDevice = cameraDevice
-            camera.tryStartCapture()
+            synchronized(camera) {
+                camera.cameraDevice = cameraDevice
+                camera.tryStartCapture()
+            }
         }
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
@@ -167,8 +169,9 @@ open class Camera @Throws(IOException::class) constructor(private val activity: 
             }
         }
 
+        // The permit was already given back by onOpened, onDisconnected or onError, or is held
+        // by close() until it returns.
         override fun onClosed(cameraDevice: CameraDevice) {
-            camera.cameraOpenCloseLock.release()
             camera.cameraDevice = null
             Log.i(TAG, "onClosed")
         }
@@ -316,19 +319,27 @@ open class Camera @Throws(IOException::class) constructor(private val activity: 
             throw RuntimeException("open(): Time out waiting to lock camera starting.")
         }
         // A null handler delivers the state callbacks on the calling thread's looper.
-        manager.openCamera(cameraId, CameraStateCallback(this), null)
+        try {
+            manager.openCamera(cameraId, CameraStateCallback(this), null)
+        } catch (e: Exception) {
+            // No state callback will come to give the permit back.
+            cameraOpenCloseLock.release()
+            throw e
+        }
 
     }
 
     open fun close() {
         Log.i(TAG, "closing...")
+        var locked = false
         try {
             for ((_, surface) in surfaces) {
                 surface.release()
             }
 
             // Waits for any open still in progress before closing the session and then the device.
-            if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+            locked = cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)
+            if (!locked) {
                 throw RuntimeException("close(): Time out waiting to lock camera starting.")
             }
             if (cameraCaptureSession != null) {
@@ -344,7 +355,7 @@ open class Camera @Throws(IOException::class) constructor(private val activity: 
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
-            cameraOpenCloseLock.release()
+            if (locked) cameraOpenCloseLock.release()
         }
 
     }

@@ -26,6 +26,7 @@ class CameraTexture @Throws(IOException::class) constructor(
     }
 
     private var surfaceTexture : SurfaceTexture? = null
+    @Volatile
     private var newFrameAvailable : Boolean = false
 
     /**
@@ -47,11 +48,11 @@ class CameraTexture @Throws(IOException::class) constructor(
             onReady.onReady(this)
         }
         // Several frames arriving between calls collapse into one updateTexImage, which latches
-        // the most recent one.
+        // the most recent one. The flag is cleared first, so a frame arriving meanwhile is kept.
         if (newFrameAvailable) {
             surfaceTexture?.let {
-                it.updateTexImage()
                 newFrameAvailable = false
+                it.updateTexImage()
             }
         }
     }

@@ -32,7 +32,7 @@ open class Decoder {
     fun setSurface(s : Surface?) =
         synchronized(this) {
             this.surface = s
-            if (startWaitingForSurface) {
+            if (startWaitingForSurface && s != null) {
                 startWaitingForSurface = false
                 start0()
             }
@@ -128,9 +128,10 @@ open class Decoder {
             // Skip all pre start buffers
             return
         } else {
-            // The stored config is fed once, ahead of the first frame after start.
+            // The stored config is fed once, ahead of the first frame after start. While no input
+            // buffer is free it is kept, and that frame is dropped.
             configFrame?.let {
-                decode0(it, 0, configFrameLen)
+                if (!decode0(it, 0, configFrameLen)) return
                 configFrame = null
                 configFrameLen = 0
             }

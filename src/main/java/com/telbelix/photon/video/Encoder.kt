@@ -92,7 +92,7 @@ class Encoder {
     }
 
     // The input surface is released before the codec.
-    private fun close() {
+    fun close() {
         surface?.also {
             it.release()
             surface = null

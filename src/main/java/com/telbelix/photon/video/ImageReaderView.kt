@@ -62,7 +62,6 @@ class ImageReaderView (rtNativePtr: Long, expectedWidth: Int, expectedHeight: In
     }
 
     fun stopBackgroundThread() {
-        nativeRemoveStreamJNI(nativeId)
         handlerThread?.quitSafely()
         try {
             handlerThread?.join()
@@ -73,6 +72,8 @@ class ImageReaderView (rtNativePtr: Long, expectedWidth: Int, expectedHeight: In
             Log.e(TAG, String.format("Exception in stopBackgroundThread: %s", e))
             e.printStackTrace()
         }
+        // Removed once no frame callback can run any more.
+        nativeRemoveStreamJNI(nativeId)
     }
 
     /**

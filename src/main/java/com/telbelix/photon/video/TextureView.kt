@@ -22,6 +22,7 @@ class TextureView(expectedWidth: Int, expectedHeight: Int) {
      * Set it when a new frame is available,
      * unset it when the texture is updated with the new frame data.
      */
+    @Volatile
     private var newFrameAvailable = false
 
     init {
@@ -54,20 +55,21 @@ class TextureView(expectedWidth: Int, expectedHeight: Int) {
         if (newFrameAvailable) {
             // Skip the update if the SurfaceTexture has already been released.
             surfaceTexture?.let {
-                // Latches the newest queued frame into texID. The flag is cleared only after this
-                // returns, so a throw leaves it set for the next call.
-                it.updateTexImage()
+                // Latches the newest queued frame into texID. The flag is cleared first, so a frame
+                // that arrives meanwhile raises it again for the next call.
                 newFrameAvailable = false
+                it.updateTexImage()
             }
         }
     }
 
     /**
-     * Unregisters the native callback and releases the SurfaceTexture.
+     * Unregisters the native callback and releases the Surface and its SurfaceTexture.
      */
     fun close() {
         // Unregister native callback on this texture.
         nativeCallback.unregisterNativeCallbackObjJNI()
+        surface?.release()
         surfaceTexture?.release()
         // Nulling it makes a later updatePreview skip the update instead of touching a released
         // texture.

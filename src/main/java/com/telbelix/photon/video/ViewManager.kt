@@ -12,6 +12,10 @@ class ViewManager(val activity: Activity) {
     private val TAG = "[PV] [VM]"
     private val views: MutableList<View> = ArrayList()
     /**
+     * The holder callback each placed view got, taken off again when the view is removed.
+     */
+    private val callbacks = HashMap<View, SurfaceHolder.Callback>()
+    /**
      * Binary semaphore guarding views. setViewBounds takes it on the UI thread, while addView and
      * removeView take it on the calling thread.
      */
@@ -34,6 +38,7 @@ class ViewManager(val activity: Activity) {
             // Posted to the UI thread, so the layout removal runs after the lock is released. By
             // then v is already gone from views.
             activity.runOnUiThread {
+                callbacks.remove(v)?.let { v.surface.holder.removeCallback(it) }
                 viewInserter!!.removeView(v.surface)
             }
         }
@@ -84,8 +89,8 @@ class ViewManager(val activity: Activity) {
             return
         }
 
-        // The callback is added only on first insertion, so repeated bounds updates do not stack
-        // callbacks.
+        // The callback is added only on insertion, so repeated bounds updates do not stack
+        // callbacks; removeView takes it off.
         v.surface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 Log.i(TAG, "SurfaceHolder.Callback.surfaceCreated " + holder.surface)
@@ -110,7 +115,7 @@ class ViewManager(val activity: Activity) {
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 Log.i(TAG, "SurfaceHolder.Callback.surfaceDestroyed " + holder.surface)
             }
-        })
+        }.also { callbacks[v] = it })
         viewInserter!!.addView(v.surface, layout)
         // move surface to front so it is visible on top of the window
         v.surface.setZOrderOnTop(true)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -45,6 +47,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,13 @@ public class CameraAndViewsTest {
         assertEquals(new Size(0, 0), camera.getVideoSize());
         assertEquals(0, camera.getVideoSizes().length);
         assertEquals("0", field(camera, "cameraId"));
+
+        // Opening it fails the same way; once it can be reached again, it opens.
+        assertThrows(CameraAccessException.class, camera::start);
+        ShadowCameraServiceDevice.unreachable.clear();
+        camera.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(field(camera, "cameraDevice"));
     }
 
     @Test
@@ -181,6 +191,8 @@ public class CameraAndViewsTest {
         assertFalse(second.isValid());
         assertNull(field(camera, "cameraCaptureSession"));
         assertNull(field(camera, "cameraDevice"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Semaphore) field(camera, "cameraOpenCloseLock")).availablePermits());
     }
 
     @Test
@@ -272,6 +284,12 @@ public class CameraAndViewsTest {
         assertSame(other.getSurface(), inserter.getChildAt(0));
         manager.setViewBounds(view, 10, 20, 300, 200, 0);
         assertEquals(1, inserter.getChildCount());
+
+        // Added again, the view's surface changes reach it once.
+        manager.addView(view);
+        manager.setViewBounds(view, 10, 20, 300, 200, 0);
+        Surface again = surfaceChanged(view.getSurface(), 300, 200);
+        assertEquals(List.of("ready " + surface, "ready " + again), ready);
         surfaceView.close();
     }
 

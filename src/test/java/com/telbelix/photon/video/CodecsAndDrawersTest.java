@@ -94,9 +94,13 @@ public class CodecsAndDrawersTest {
 
         assertEquals(0, encoder.start("VideoVP9", 320, 240, 500_000, 15, 15, callback));
         assertFalse(firstSurface.isValid());
-        assertTrue(encoder.getSurface().isValid());
+        Surface secondSurface = encoder.getSurface();
+        assertTrue(secondSurface.isValid());
         assertEquals("video/x-vnd.on2.vp9", configured.get(1).getString(MediaFormat.KEY_MIME));
         assertEquals(1.0f, configured.get(1).getFloat(MediaFormat.KEY_I_FRAME_INTERVAL), 0);
+        encoder.close();
+        assertFalse(secondSurface.isValid());
+        assertNull(encoder.getSurface());
     }
 
     @Test
@@ -112,12 +116,15 @@ public class CodecsAndDrawersTest {
 
         assertEquals(0, decoder.start("VideoH265", 640, 480));
         assertTrue(configured.isEmpty());
+        decoder.setSurface(null);
         Surface surface = new Surface(new SurfaceTexture(0));
         decoder.setSurface(surface);
         decoder.setSurface(surface);
         assertEquals(1, configured.size());
         assertSame(surface, outputSurfaces.get(0));
         assertEquals("video/hevc", configured.get(0).getString(MediaFormat.KEY_MIME));
+        // Before the codec offers an input buffer, the config frame is kept.
+        decoder.decode("xkey-0".getBytes(), 1, 5, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
         decoder.decode("delta-1".getBytes(), 0, 7, 0);
