@@ -707,6 +707,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
                 catch (IOException e)
                 {
                     Log.e("3D WebView", "An IOException occurred while processing a download", e);
+                    // A failed download is not reported as complete.
+                    return;
                 }
                 try
                 {
@@ -905,7 +907,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             String assetPath = isAssetUrl ? truncatedUrl.replace("file:///android_asset/", "") : truncatedUrl.substring(truncatedUrl.indexOf("!/assets/") + 9);
             Context context = GeckoWebView.getActivityContext();
             // Throws if the asset doesn't exist.
-            context.getAssets().open(assetPath);
+            context.getAssets().open(assetPath).close();
             String[] assetPathSegments = assetPath.split("/");
             String assetFileName = assetPathSegments[assetPathSegments.length - 1];
             String assetFileDirectory = assetPath.substring(0, Math.max(0, assetPath.length() - (assetFileName.length() + 1)));
@@ -1927,7 +1929,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     public void setConsoleMessageEventsEnabled(boolean enabled)
     {
         this.consoleMessageEventsEnabled = enabled;
-        this.executeJavaScript("window._meltatiaConsoleEnabled = true;", null);
+        this.executeJavaScript("window._meltatiaConsoleEnabled = " + enabled + ";", null);
     }
 
 
