@@ -116,7 +116,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     private BiConsumer popupHandler;
     private ArrayList<TouchState> activeTouches = new ArrayList<>();
     private BiConsumer scriptAlertHandler;
-    static ArrayList instances = new ArrayList<GeckoWebView>();
+    static ArrayList<GeckoWebView> instances = new ArrayList<>();
     private BiConsumer scriptConfirmHandler;
     private Consumer clientCertificateRequestedHandler;
     private Consumer fileSelectionHandler;
@@ -124,7 +124,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     private ImageReader imageReader;
     private KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
     private MediaSession.ElementMetadata fullscreenMetadata;
-    private ArrayList pendingJavaScript = new ArrayList(); // consists of arrays with [javascript, resultCallbackId]
+    private ArrayList<String[]> pendingJavaScript = new ArrayList<>(); // consists of arrays with [javascript, resultCallbackId]
     private AtomicInteger pendingFrameCount = new AtomicInteger(0);
     private AtomicBoolean renderingEnabled = new AtomicBoolean(true);
     private boolean textureUpdatePending;
@@ -168,20 +168,19 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         {
             this.initSurfaceTexture(textureName, this.computeSurfaceWidth(), this.computeSurfaceHeight());
         }
-        final GeckoWebView webView = this;
         final boolean sessionWasProvided = session != null;
         GeckoWebView.runOnUiThread(() ->
         {
             this.session = sessionWasProvided ? session : this.createSession(null);
-            this.session.setContentDelegate(webView);
-            this.session.setMediaSessionDelegate(webView);
+            this.session.setContentDelegate(this);
+            this.session.setMediaSessionDelegate(this);
             this.session.setPermissionDelegate(new GeckoPermissionHandler());
-            this.session.setPromptDelegate(webView);
-            this.session.setNavigationDelegate(webView);
-            this.session.setProgressDelegate(webView);
+            this.session.setPromptDelegate(this);
+            this.session.setNavigationDelegate(this);
+            this.session.setProgressDelegate(this);
             this.session.getTextInput().setView(new View(GeckoWebView.getActivityContext()));
-            this.session.getTextInput().setDelegate(webView);
-            GeckoWebView.getOrCreateRuntime().then(new SessionInitListener(this, sessionWasProvided, webView));
+            this.session.getTextInput().setDelegate(this);
+            GeckoWebView.getOrCreateRuntime().then(new SessionInitListener(this, sessionWasProvided));
         });
     }
 
@@ -218,7 +217,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     {
         userAgentMode = shouldUseMobileUserAgent ? GeckoSessionSettings.USER_AGENT_MODE_MOBILE : GeckoSessionSettings.USER_AGENT_MODE_DESKTOP;
         globalUserAgent = null;
-        for (GeckoWebView webView : (ArrayList<GeckoWebView>)GeckoWebView.instances)
+        for (GeckoWebView webView : GeckoWebView.instances)
         {
             webView.session.getSettings().setUserAgentMode(userAgentMode);
             webView.session.getSettings().setUserAgentOverride(null);
@@ -284,7 +283,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     {
         if (GeckoWebView.keyCodeMap.containsKey(key))
         {
-            return (Integer)GeckoWebView.keyCodeMap.get(key);
+            return GeckoWebView.keyCodeMap.get(key);
         }
         KeyEvent[] events = this.keyCharacterMap.getEvents(key.toCharArray());
         if (events != null && events.length != 0)
@@ -678,7 +677,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         // first period of the filename (or append it if there is no period) until
         // the path is unique.
         int nextFileSuffix = 0;
-        while (new File(path).exists() == true)
+        while (new File(path).exists())
         {
             nextFileSuffix++;
             String filenameSuffix = String.format(" (%d)", nextFileSuffix);
@@ -822,7 +821,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
 
     @Override
-    public void onPageStart(GeckoSession session, java.lang.String url)
+    public void onPageStart(GeckoSession session, String url)
     {
         if (!this.pageLoaded)
         {
@@ -858,7 +857,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             // Only report progress while a page is loading.
             return;
         }
-        this.sendUnityMessage("HandleLoadProgressUpdate", String.valueOf(((float)progress) / 100.0));
+        this.sendUnityMessage("HandleLoadProgressUpdate", String.valueOf(progress / 100.0));
     }
 
 
@@ -932,7 +931,6 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             // Something unexpected occurred while trying to copy over the asset,
             // so fall back to using a resource URL.
             Log.e("3D WebView", "An exception occurred while converting an asset URL to an internal storage URL: " + e);
-            String fallbackUrl = isAssetUrl ? url.replace("file:///android_asset/", "resource://android/assets/") : url.substring(url.indexOf("!/assets/") + 9);
             return url.replace("file:///android_asset/", "resource://android/assets/");
         }
     }
@@ -1110,8 +1108,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     {
         if (headers != null)
         {
-            for (Object keyObj : headers.keySet()) {
-                String key = (String)keyObj;
+            for (String key : headers.keySet()) {
                 if (key.toLowerCase().equals("accept-language"))
                 {
                     Log.e("3D WebView", "An Accept-Language header was passed to LoadUrl(url, headers), but in order to set the Accept-Language header for Gecko, the AndroidGeckoWebView.SetLocales() method must be used instead: https://docs.example/webview/AndroidGeckoWebView#SetLocales");
@@ -1337,7 +1334,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             int keyCode = this.keyCodeFor(key);
             if (inputConnection != null)
             {
-                if (isNamedKey || modifiers > 1 && modifiers != 1)
+                if (isNamedKey || modifiers > 1)
                 {
                     // Named keys and keys with modifiers other than Shift are sent
                     // as key events; other text is committed directly.
@@ -1575,9 +1572,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     public static void globallySetUserAgent(String userAgent)
     {
         globalUserAgent = userAgent;
-        for (Object webViewObj : GeckoWebView.instances)
+        for (GeckoWebView webView : GeckoWebView.instances)
         {
-            GeckoWebView webView = (GeckoWebView) webViewObj;
             webView.session.getSettings().setUserAgentOverride(userAgent);
         }
     }
@@ -1705,7 +1701,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     public static void setStorageEnabled(boolean enabled)
     {
         GeckoWebView.storageEnabled = enabled;
-        if (enabled == false)
+        if (!enabled)
         {
             clearAllData();
         }
@@ -1848,17 +1844,16 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             // The preferences are only written once.
             GeckoWebView.preferences = null;
         }
-        List sortedKeyValues = new ArrayList();
-        for (Object entryObj : ((Map)configMap).entrySet())
+        List<String> prefLines = new ArrayList<>();
+        for (Object entryObj : configMap.entrySet())
         {
             Map.Entry entry = (Map.Entry)entryObj;
             String line = String.format("  %s: %s", entry.getKey(), entry.getValue());
-            sortedKeyValues.add(line);
+            prefLines.add(line);
         }
         StringBuilder configFile = new StringBuilder("prefs:");
-        for (Object lineObj : sortedKeyValues)
+        for (String line : prefLines)
         {
-            String line = (String)lineObj;
             configFile.append("\n" + line);
         }
         String outputPath = GeckoWebView.getActivityContext().getFilesDir().getPath() + File.separator + "meltatia-gecko-config.yaml";
@@ -1953,9 +1948,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
     public static void pauseAll()
     {
-        for (Object webViewObject : new ArrayList(GeckoWebView.instances))
+        for (GeckoWebView webView : new ArrayList<>(GeckoWebView.instances))
         {
-            GeckoWebView webView = (GeckoWebView) webViewObject;
             webView.pause();
         }
     }
@@ -1970,9 +1964,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
     public static void resumeAll()
     {
-        for (Object webViewObject : new ArrayList(GeckoWebView.instances))
+        for (GeckoWebView webView : new ArrayList<>(GeckoWebView.instances))
         {
-            GeckoWebView webView = (GeckoWebView) webViewObject;
             webView.resume();
         }
     }
@@ -2403,11 +2396,10 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             this.messagePort = port;
             if (this.pendingJavaScript.size() > 0)
             {
-                ArrayList pendingJavaScriptClone = (ArrayList) this.pendingJavaScript.clone();
+                ArrayList<String[]> pendingJavaScriptClone = new ArrayList<>(this.pendingJavaScript);
                 this.pendingJavaScript.clear();
-                for (Object jsObj : pendingJavaScriptClone)
+                for (String[] pendingJS : pendingJavaScriptClone)
                 {
-                    String[] pendingJS = (String[])jsObj;
                     this.executeJavaScript(pendingJS[0], pendingJS[1]);
                 }
             }
@@ -2436,7 +2428,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         String message = messageObj.toString();
         if (message.equals("meltatia.webview.gecko.browserAgentReady"))
         {
-            if (this.consoleMessageEventsEnabled == false)
+            if (!this.consoleMessageEventsEnabled)
             {
                 // Console message events stay disabled until they're enabled on demand.
                 this.executeJavaScript("window._meltatiaConsoleEnabled = false;", null);
@@ -2517,7 +2509,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         CANCEL,
     }
 
-    private static final HashMap keyCodeMap = new HashMap() {{
+    private static final HashMap<String, Integer> keyCodeMap = new HashMap<String, Integer>() {{
         // Modifier keys
         this.put("Alt", KeyEvent.KEYCODE_ALT_LEFT);
         this.put("CapsLock", KeyEvent.KEYCODE_CAPS_LOCK);

@@ -7,13 +7,11 @@ class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, O
 {
     private final boolean sessionWasProvided;
     private final GeckoWebView webView;
-    private final GeckoWebView view;
 
-    SessionInitListener(GeckoWebView webView, boolean sessionWasProvided, GeckoWebView view)
+    SessionInitListener(GeckoWebView webView, boolean sessionWasProvided)
     {
         this.webView = webView;
         this.sessionWasProvided = sessionWasProvided;
-        this.view = view;
     }
 
     @Override
@@ -23,10 +21,10 @@ class SessionInitListener implements GeckoResult.OnValueListener<GeckoRuntime, O
         {
             this.webView.session.open(runtime);
         }
-        this.webView.session.getWebExtensionController().setMessageDelegate(GeckoWebView.webExtension, this.view, "meltatia.browserAgent");
+        this.webView.session.getWebExtensionController().setMessageDelegate(GeckoWebView.webExtension, this.webView, "meltatia.browserAgent");
         this.webView.display = this.webView.session.acquireDisplay();
         this.webView.updateSurfaceBinding();
-        GeckoWebView.instances.add(this.view);
+        GeckoWebView.instances.add(this.webView);
         this.webView.sendUnityMessage("HandleInitFinished", "");
         return null;
     }
