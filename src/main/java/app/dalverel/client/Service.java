@@ -395,12 +395,11 @@ public class  Service
             // Since Android 8.0, getRunningServices returns only the caller's own services. Any
             // exception gives false.
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Inside this loop, service is the RunningServiceInfo, not the field. service.service
-            // is its ComponentName. Integer.MAX_VALUE places no cap on the list length.
-            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+            // Integer.MAX_VALUE places no cap on the list length.
+            for (ActivityManager.RunningServiceInfo runningService : manager.getRunningServices(Integer.MAX_VALUE))
             {
                 // Only the class name is compared, not the package name.
-                if ("app.dalverel.client.InsightsService".equals(service.service.getClassName()))
+                if ("app.dalverel.client.InsightsService".equals(runningService.service.getClassName()))
                 {
                     MJPLOG.LogString("Service is running");
                     return true;
@@ -1716,8 +1715,7 @@ public class  Service
         {
             if (service != null)
             {
-                String ret = service.storageGetDefaultEntryAsString();
-                return ret;
+                return service.storageGetDefaultEntryAsString();
             }
         }
         catch(Exception ex)
