@@ -3,5 +3,5 @@ package intf.xrdi.arborinsightsclient;
 // Declares the hand-written IArborInsightsCallback.java for IArborInsightsClient's import; not generated.
 interface IArborInsightsCallback
 {
-    oneway void onEvent(int event, String data);
+    oneway void onEvent(int level, String message);
 }

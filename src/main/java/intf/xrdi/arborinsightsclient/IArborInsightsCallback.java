@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface IArborInsightsCallback extends IInterface
 {
 
-  void onEvent(int event, String data) throws RemoteException;
+  void onEvent(int level, String message) throws RemoteException;
 
   public static abstract class Stub extends Binder implements IArborInsightsCallback
   {
@@ -89,26 +89,26 @@ public interface IArborInsightsCallback extends IInterface
           return DESCRIPTOR;
         }
 
-        public void onEvent(int event, String data) throws RemoteException {
-                        Parcel data2 = Parcel.obtain();
+        public void onEvent(int level, String message) throws RemoteException {
+          Parcel parcel = Parcel.obtain();
           try {
-              data2.writeInterfaceToken(DESCRIPTOR);
-              data2.writeInt(event);
-              data2.writeString(data);
+              parcel.writeInterfaceToken(DESCRIPTOR);
+              parcel.writeInt(level);
+              parcel.writeString(message);
               // One-way call with no reply parcel: returns without waiting for the remote onEvent,
               // and its exceptions do not come back here.
-              boolean handled = mRemote.transact(Stub.TRANSACTION_onEvent, data2, null, FLAG_ONEWAY);
+              boolean handled = mRemote.transact(Stub.TRANSACTION_onEvent, parcel, null, FLAG_ONEWAY);
               // The default implementation runs only when transact reports the call unhandled;
               // with none set, the event is dropped.
               if(!handled){
                   if(getDefaultImpl() != null) {
-                      getDefaultImpl().onEvent(event, data);
+                      getDefaultImpl().onEvent(level, message);
                       return;
                   }
               }
           } finally {
             // Recycled in finally, including after the default-impl return.
-            data2.recycle();
+            parcel.recycle();
           }
         }
     }
@@ -117,7 +117,7 @@ public interface IArborInsightsCallback extends IInterface
   public static class Default implements IArborInsightsCallback
   {
 
-    public void onEvent(int event, String data) throws RemoteException
+    public void onEvent(int level, String message) throws RemoteException
     {
     }
 
