@@ -34,11 +34,11 @@ public class CVRProperties
         Gson gson = new Gson();
 
         Properties properties = new Properties();
-        ConnectInfo zeroInfo = new ConnectInfo();
-        zeroInfo.Id = FENTAVO_UNENROLLED_DEVICES;
+        ConnectInfo defaultInfo = new ConnectInfo();
+        defaultInfo.Id = FENTAVO_UNENROLLED_DEVICES;
         // The default timestamp is the current time, so it differs on every call.
-        zeroInfo.LastModified = ROUND_TRIP_FORMAT.format(new Date());
-        properties.OrganizationInfo = zeroInfo;
+        defaultInfo.LastModified = ROUND_TRIP_FORMAT.format(new Date());
+        properties.OrganizationInfo = defaultInfo;
 
         Cursor cursor = null;
         try {
