@@ -100,8 +100,8 @@ class SurfaceDrawer(private val inputSurface: Surface) {
         .put(textureCoords)
         .apply { position(0) }
 
-    private var encoderHandler: Handler? = null
-    private var encoderThread: HandlerThread? = null
+    private var workerHandler: Handler? = null
+    private var workerThread: HandlerThread? = null
 
     init {
         // Captured on the constructor's thread because the worker has no context yet. It becomes
@@ -112,8 +112,8 @@ class SurfaceDrawer(private val inputSurface: Surface) {
             val thread = HandlerThread("SurfaceDrawerWorker")
             thread.start()
             val handler = Handler(thread.looper)
-            encoderHandler = handler
-            encoderThread = thread
+            workerHandler = handler
+            workerThread = thread
 
             // EGL and GL setup must run on the thread that draws, because a context is current per
             // thread. On failure, ready stays false and error holds the message.
@@ -138,7 +138,7 @@ class SurfaceDrawer(private val inputSurface: Surface) {
     fun drawTexture(textureId: Int, timestampUs: Long) {
         // Frames arriving before setup finishes, or after release, are dropped rather than queued.
         if (!ready) return
-        encoderHandler?.post {
+        workerHandler?.post {
             draw(textureId)
 
             // Converts microseconds to nanoseconds, e.g. 33_000 us becomes 33_000_000 ns. It must
@@ -209,7 +209,7 @@ class SurfaceDrawer(private val inputSurface: Surface) {
         }
 
         // Binds the context to this worker thread. Every later GL call must be posted to
-        // encoderHandler.
+        // workerHandler.
         EGL14.eglMakeCurrent(eglDisplay, eglInputSurface, eglInputSurface, eglContext)
         checkGlError("eglMakeCurrent", true)
     }
@@ -324,8 +324,8 @@ class SurfaceDrawer(private val inputSurface: Surface) {
         // cleanup, because the handler is FIFO.
         ready = false
         val latch = CountDownLatch(1)
-        val h = encoderHandler
-        val t = encoderThread
+        val h = workerHandler
+        val t = workerThread
         if (h != null) {
             h.post {
                 try {
@@ -364,7 +364,7 @@ class SurfaceDrawer(private val inputSurface: Surface) {
             // timeout.
             t.quitSafely()
         }
-        encoderThread = null
-        encoderHandler = null
+        workerThread = null
+        workerHandler = null
     }
 }

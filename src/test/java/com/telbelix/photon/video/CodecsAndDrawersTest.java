@@ -158,7 +158,7 @@ public class CodecsAndDrawersTest {
 
         drawer.release();
         assertEquals(before, ShadowEGL14Device.liveObjects());
-        assertNull(field(drawer, "encoderThread"));
+        assertNull(field(drawer, "workerThread"));
         drawer.drawTexture(7, 66_000);
         Thread.sleep(50);
         assertEquals(1, ShadowEGL14Device.swaps(surface));
