@@ -248,7 +248,7 @@ open class Camera @Throws(IOException::class) constructor(private val activity: 
             videoSize = Size(0, 0)
             // -1 marks that no size has been taken yet. If the camera reports no sizes, videoSize
             // stays 0x0.
-            var bestDiff = (-1).toLong()
+            var bestDiff = -1L
 
             for (size in videoSizes) {
                 val dx = (expectedWidth - size.width).toLong()

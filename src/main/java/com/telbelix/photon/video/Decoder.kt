@@ -169,9 +169,9 @@ open class Decoder {
         val bufferIdx = synchronized(inBufQueue) {
             inBufQueue.poll()
         } ?: -1
-        val setup = bufferIdx >= 0
+        val queued = bufferIdx >= 0
 
-        if (setup) {
+        if (queued) {
             codec!!.getInputBuffer(bufferIdx)!!.also { inputBuffer: ByteBuffer ->
                 inputBuffer.clear()
                 inputBuffer.put(buf, offset, length)
@@ -181,7 +181,7 @@ open class Decoder {
         } else {
             Log.w(TAG, "decode0: codec input buffer is not available")
         }
-        return setup
+        return queued
     }
 
     /**

@@ -77,7 +77,7 @@ class Encoder {
         codec?.apply {
             // The callback is set before configure, which is when MediaCodec picks asynchronous
             // mode.
-            setCallback(CodecCallback((pushCallback)))
+            setCallback(CodecCallback(pushCallback))
 
             // COLOR_FormatSurface needs createInputSurface, which MediaCodec allows only after
             // configure and before start. Producers draw into the exposed surface.

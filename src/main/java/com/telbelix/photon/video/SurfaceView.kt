@@ -14,9 +14,8 @@ class SurfaceView(activity: Activity, onSurfaceReady: OnReadyCallback) {
     var view: View;
 
     init {
-        var realView = android.view.SurfaceView(activity)
         // The callback gets the width and height but forwards only the Surface to onReady.
-        view = View(realView) { surface: Surface, width: Int, height: Int ->
+        view = View(android.view.SurfaceView(activity)) { surface: Surface, width: Int, height: Int ->
             Log.i(TAG, "onSurfaceReady " + width.toString() + " " + height.toString())
             onSurfaceReady.onReady(surface)
         }
