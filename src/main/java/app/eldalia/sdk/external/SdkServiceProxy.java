@@ -39,8 +39,7 @@ public final class SdkServiceProxy implements ISdkService {
             // value is read.
             reply.readException();
             // This is null if the service returned null.
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -57,8 +56,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 3 matches the getDeviceSerial case in the Stub.
             this.remote.transact(3, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -75,8 +73,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 4 matches the getDeviceTitle case in the Stub.
             this.remote.transact(4, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -93,8 +90,7 @@ public final class SdkServiceProxy implements ISdkService {
             this.remote.transact(5, parcel, reply, 0);
             reply.readException();
             // A null array on the service side arrives here as null, not as an empty array.
-            String[] result = reply.createStringArray();
-            return result;
+            return reply.createStringArray();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -111,8 +107,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 6 matches the getOrgId case in the Stub.
             this.remote.transact(6, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -129,8 +124,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 7 matches the getOrgTitle case in the Stub.
             this.remote.transact(7, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -147,8 +141,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 8 matches the getOrgSlug case in the Stub.
             this.remote.transact(8, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -165,8 +158,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 9 matches the getMacAddressFixed case in the Stub.
             this.remote.transact(9, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -183,8 +175,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 10 matches the getMacAddressRandom case in the Stub.
             this.remote.transact(10, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -201,8 +192,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 11 matches the getIsAuthenticated case in the Stub.
             this.remote.transact(11, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -219,8 +209,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 12 matches the getAccessToken case in the Stub.
             this.remote.transact(12, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -237,8 +226,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 13 matches the getRefreshToken case in the Stub.
             this.remote.transact(13, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -255,8 +243,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 14 matches the getExpiresDateUtc case in the Stub.
             this.remote.transact(14, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -273,8 +260,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 16 matches the getIsInitialized case in the Stub.
             this.remote.transact(16, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
@@ -291,8 +277,7 @@ public final class SdkServiceProxy implements ISdkService {
             // Code 17 matches the getFingerprint case in the Stub.
             this.remote.transact(17, parcel, reply, 0);
             reply.readException();
-            String result = reply.readString();
-            return result;
+            return reply.readString();
         } finally {
             reply.recycle();
             parcel.recycle();
