@@ -311,8 +311,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
     private float computeDensityScale()
     {
-        float widthScale = ( (float)this.fullscreenMetadata.width ) / ( (float)this.viewWidth );
-        float heightScale = ( (float)this.fullscreenMetadata.height ) / ( (float)this.viewHeight );
+        float widthScale = (float)this.fullscreenMetadata.width / this.viewWidth;
+        float heightScale = (float)this.fullscreenMetadata.height / this.viewHeight;
         return Math.max(widthScale, heightScale) >= 1 ? Math.max(widthScale, heightScale) : Math.min(widthScale, heightScale);
     }
 
@@ -670,9 +670,9 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             }
         }
         filename = GeckoWebView.toDownloadFilename(filename);
-        final String fallbackFilename = filename == null ? "download-" + System.nanoTime() : filename;
+        final String downloadFilename = filename == null ? "download-" + System.nanoTime() : filename;
         String downloadDirectory = GeckoWebView.getActivityContext().getCacheDir().getAbsolutePath() + "/Meltatia.WebView/downloads";
-        String path = downloadDirectory + "/" + fallbackFilename;
+        String path = downloadDirectory + "/" + downloadFilename;
         // If the file already exists, then insert a suffix like " (1)" before the
         // first period of the filename (or append it if there is no period) until
         // the path is unique.
@@ -681,10 +681,10 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         {
             nextFileSuffix++;
             String filenameSuffix = String.format(" (%d)", nextFileSuffix);
-            int firstPeriod = fallbackFilename.indexOf(".");
+            int firstPeriod = downloadFilename.indexOf(".");
             path = downloadDirectory + "/" + (firstPeriod == -1
-                ? fallbackFilename + filenameSuffix
-                : fallbackFilename.substring(0, firstPeriod) + filenameSuffix + fallbackFilename.substring(firstPeriod));
+                ? downloadFilename + filenameSuffix
+                : downloadFilename.substring(0, firstPeriod) + filenameSuffix + downloadFilename.substring(firstPeriod));
         }
         try
         {
@@ -885,19 +885,19 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         try
         {
             String truncatedUrl;
-            String tempQueryParams = "";
-            // Split the URL into truncatedUrl and tempQueryParams, so
-            // tempQueryParams can be ignored when identifying and extracting
+            String queryParams = "";
+            // Split the URL into truncatedUrl and queryParams, so
+            // queryParams can be ignored when identifying and extracting
             // the asset data.
             if (url.contains("?"))
             {
                 truncatedUrl = url.substring(0, url.indexOf("?"));
-                tempQueryParams = url.substring(url.indexOf("?"));
+                queryParams = url.substring(url.indexOf("?"));
             }
             else if (url.contains("#"))
             {
                 truncatedUrl = url.substring(0, url.indexOf("#"));
-                tempQueryParams = url.substring(url.indexOf("#"));
+                queryParams = url.substring(url.indexOf("#"));
             }
             else
             {
@@ -924,7 +924,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
             {
                 this.copyAssetDirectory(assetFileDirectory, outputDirectory);
             }
-            return "file://" + outputPath + tempQueryParams;
+            return "file://" + outputPath + queryParams;
         }
         catch (IOException e)
         {
@@ -1431,7 +1431,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
                 Log.w("3D WebView", String.format("IWithTouch.SendTouchEvent() was called with type %s for touch ID %d, but that touch has not yet started. So, it will be ignored.", touchEventType.toString(), id));
                 return;
             }
-            matchingTouchState = this.new TouchState();
+            matchingTouchState = new TouchState();
         }
         int action;
         if (matchingTouchState.pointerProperties == null)
