@@ -34,9 +34,9 @@ public class SerializableIntent implements Serializable
         this.mAction = intent.getAction();
 
         // With no categories, the field stays null rather than an empty array.
-        Set<String> stringSet = intent.getCategories();
-        if(stringSet != null)
-            this.mCategories = stringSet.toArray(new String[0]);
+        Set<String> categories = intent.getCategories();
+        if(categories != null)
+            this.mCategories = categories.toArray(new String[0]);
 
         ComponentName componentName = intent.getComponent();
         if(componentName != null)
